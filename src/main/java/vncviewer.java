@@ -27,7 +27,7 @@ public class vncviewer extends Applet implements Runnable {
   private static final String POWERED_BY_GIF = "poweredby.gif";
   private static final String ACCESS_SECURE_GIF = "OpForceAccessSecure.gif";
   private static final String ACCESS_GIF = "OpForceAccess.gif";
-  private static final String connectReset = "Connection reset by peer";  // Message prefix of a socket reset by the server.
+  private static final String connectReset = "Connection reset";  // Message prefix of a socket reset by the server.
       
   ImageCanvas poweredbyGif = null;       // ImageCanvas to hold image 
   Button ctrlAltDelButton = null;
@@ -202,6 +202,8 @@ public class vncviewer extends Applet implements Runnable {
 	    add(vc);
 				
 	    validate();
+	    accessGif.paintImage();
+	    poweredbyGif.paintImage();
 				
 	    // Enable the Ctrl-Alt-Del button.
 	    ctrlAltDelButton.enable();
@@ -238,7 +240,6 @@ public class vncviewer extends Applet implements Runnable {
       } catch (Exception e) {
       disconnect();
     } finally {
-      removeAll();
       System.out.println("Viewer thread stopped");
     }
     
@@ -404,6 +405,9 @@ public class vncviewer extends Applet implements Runnable {
   }
 
   public void fatalError(String str, IOException e) {
+    // As in the connect phase, our own disconnect (destroy() closing the socket) shows no error.
+    if (isDisconnected())
+      return;
     System.out.println(str);
     try {
       removeAll();
