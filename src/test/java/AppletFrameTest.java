@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.event.WindowEvent;
+import org.junit.Test;
+
+public class AppletFrameTest {
+
+  @Test
+  public void faultyParametersLeaveTheirErrorScreen() throws Exception {
+    // The code base is a file: URL, so it gives no host.
+    assertEquals("HOST parameter not specified\n", FakeServer.screen("PORT=5800", "KEY=0", "DEVID=1"));
+    assertEquals("PORT parameter not specified\n", FakeServer.screen("HOST=127.0.0.1", "KEY=0", "DEVID=1"));
+    assertEquals("Invalid KEY parameter\n", FakeServer.screen("HOST=127.0.0.1", "PORT=5800", "KEY=none", "DEVID=1"));
+  }
+
+  @Test
+  public void iconifyingStopsAndKillsUnlessDeiconifiedWithinFiveSeconds() throws Exception {
+    FakeServer kept = new FakeServer("0"), killed = new FakeServer("0");
+    kept.accept("0");
+    kept.handshake();
+    killed.accept("0");
+    killed.handshake();
+    kept.frame.dispatchEvent(new WindowEvent(kept.frame, WindowEvent.WINDOW_ICONIFIED));
+    killed.frame.dispatchEvent(new WindowEvent(killed.frame, WindowEvent.WINDOW_ICONIFIED));
+    Thread.sleep(1000);
+    kept.frame.dispatchEvent(new WindowEvent(kept.frame, WindowEvent.WINDOW_DEICONIFIED));
+    Thread.sleep(5000);
+
+    assertTrue(kept.viewer.rfbThread.isAlive());
+    assertFalse(kept.viewer.isDisconnected());
+    assertNull(killed.viewer.rfbThread);
+    assertTrue(killed.viewer.isDisconnected());
+    assertEquals(-1, killed.in.read());		// the connection is closed
+
+    kept.out.write(new byte[] { 0, 0, 0, 0 });	// the kept viewer goes on
+    kept.expect(3, 1, 0, 0, 0, 0, 0, 16, 0, 8);
+    kept.close();
+    killed.close();
+  }
+}
