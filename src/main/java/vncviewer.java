@@ -239,6 +239,7 @@ public class vncviewer extends Applet implements Runnable {
 	  }
       } catch (Exception e) {
       disconnect();
+      removeAll();
     } finally {
       System.out.println("Viewer thread stopped");
     }
@@ -255,6 +256,7 @@ public class vncviewer extends Applet implements Runnable {
       disconnect();
       rfbThread.stop();
       rfbThread = null;
+      removeAll();
     }
 
     // The kill thread exists only on the non-IE path of stop().

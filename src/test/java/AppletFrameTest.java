@@ -33,6 +33,7 @@ public class AppletFrameTest {
     assertFalse(kept.viewer.isDisconnected());
     assertNull(killed.viewer.rfbThread);
     assertTrue(killed.viewer.isDisconnected());
+    assertEquals(0, killed.viewer.getComponentCount());
     assertEquals(-1, killed.in.read());		// the connection is closed
 
     kept.out.write(new byte[] { 0, 0, 0, 0 });	// the kept viewer goes on
