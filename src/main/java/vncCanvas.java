@@ -14,7 +14,6 @@ import java.io.IOException;
 
 class vncCanvas extends Canvas {
 
-  vncviewer v;
   rfbProto rfb;
   BufferedImage image;		// off-screen copy of the framebuffer
 
@@ -22,8 +21,7 @@ class vncCanvas extends Canvas {
   int cursorHotX, cursorHotY;
   int pointerX, pointerY;
 
-  vncCanvas(vncviewer v1) throws IOException {
-    v = v1;
+  vncCanvas(vncviewer v) throws IOException {
     rfb = v.rfb;
     image = new BufferedImage(rfb.framebufferWidth, rfb.framebufferHeight,
 			      BufferedImage.TYPE_INT_RGB);

@@ -18,11 +18,7 @@ public class AppletFrameTest {
 
   @Test
   public void iconifyingStopsAndKillsUnlessDeiconifiedWithinFiveSeconds() throws Exception {
-    FakeServer kept = new FakeServer("0"), killed = new FakeServer("0");
-    kept.accept("0");
-    kept.handshake();
-    killed.accept("0");
-    killed.handshake();
+    FakeServer kept = FakeServer.connected("0"), killed = FakeServer.connected("0");
     kept.frame.dispatchEvent(new WindowEvent(kept.frame, WindowEvent.WINDOW_ICONIFIED));
     killed.frame.dispatchEvent(new WindowEvent(killed.frame, WindowEvent.WINDOW_ICONIFIED));
     Thread.sleep(1000);

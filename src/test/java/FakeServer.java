@@ -27,8 +27,10 @@ class FakeServer {
   DataOutputStream out;
   vncviewer viewer;
   AppletFrame frame;
+  String key;
 
   FakeServer(String key) throws IOException {
+    this.key = key;
     listener = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
     listener.setSoTimeout(10000);
     viewer = new vncviewer();
@@ -38,7 +40,7 @@ class FakeServer {
 
   // Takes the viewer's connection and its DEVID. With a key, what the server sends is XORed
   // with SEAL's key stream, as SEALInputStream reads it.
-  void accept(String key) throws IOException {
+  void accept() throws IOException {
     sock = listener.accept();
     sock.setSoTimeout(10000);
     in = new DataInputStream(sock.getInputStream());
@@ -83,6 +85,14 @@ class FakeServer {
   void handshake() throws IOException {
     greet();
     init();
+  }
+
+  // A viewer connected and in the normal protocol.
+  static FakeServer connected(String key) throws IOException {
+    FakeServer s = new FakeServer(key);
+    s.accept();
+    s.handshake();
+    return s;
   }
 
   void expect(int... bytes) throws IOException {

@@ -12,9 +12,7 @@ public class rfbProtoTest {
 
   @Test
   public void connectsWithDevidFirstThenSendsEncodings() throws Exception {
-    FakeServer s = new FakeServer("0");
-    s.accept("0");
-    s.handshake();
+    FakeServer s = FakeServer.connected("0");
     assertTrue(s.viewer.ctrlAltDelButton.isEnabled());
     assertTrue(s.viewer.vc.getParent() == s.viewer);
     s.close();
@@ -23,14 +21,14 @@ public class rfbProtoTest {
   @Test
   public void refusedAuthenticationShowsItsErrorScreen() throws Exception {
     FakeServer s = new FakeServer("0");
-    s.accept("0");
+    s.accept();
     s.out.writeBytes("RFB 003.003\n");
     s.out.writeInt(2);
     assertEquals("Couldn't connect to server\nReason:\nVNC authentication not supported\n", s.screen());
     s.close();
 
     s = new FakeServer("0");
-    s.accept("0");
+    s.accept();
     s.out.writeBytes("RFB 003.003\n");
     s.out.writeInt(0);
     s.out.writeInt(14);
@@ -41,11 +39,9 @@ public class rfbProtoTest {
 
   @Test
   public void secureModeDecryptsAndReconnectsUntilReset() throws Exception {
-    FakeServer s = new FakeServer(KEY);
-    s.accept(KEY);
-    s.handshake();
+    FakeServer s = FakeServer.connected(KEY);
     s.sock.close();
-    s.accept(KEY);				// a closed connection is opened again
+    s.accept();				// a closed connection is opened again
     s.handshake();
     s.sock.setSoLinger(true, 0);
     s.sock.close();
@@ -55,9 +51,7 @@ public class rfbProtoTest {
 
   @Test
   public void plainModeEndsWhenTheServerClosesOrRefuses() throws Exception {
-    FakeServer s = new FakeServer("0");
-    s.accept("0");
-    s.handshake();
+    FakeServer s = FakeServer.connected("0");
     s.sock.close();
     assertEquals("Connection to server was closed\n", s.screen());
     s.close();
@@ -70,9 +64,7 @@ public class rfbProtoTest {
 
   @Test
   public void ctrlAltDelButtonPressesAndReleasesEveryKey() throws Exception {
-    FakeServer s = new FakeServer("0");
-    s.accept("0");
-    s.handshake();
+    FakeServer s = FakeServer.connected("0");
     s.viewer.ctrlAltDelButton.dispatchEvent(new ActionEvent(s.viewer.ctrlAltDelButton,
 							    ActionEvent.ACTION_PERFORMED, ""));
     s.expectKey(1, 0xffe3);
@@ -87,7 +79,7 @@ public class rfbProtoTest {
   @Test
   public void cutTextIsSentOnlyInTheNormalProtocol() throws Exception {
     FakeServer s = new FakeServer("0");
-    s.accept("0");
+    s.accept();
     s.greet();
     s.viewer.setCutText("early");
     s.init();

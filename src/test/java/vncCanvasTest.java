@@ -15,9 +15,7 @@ public class vncCanvasTest {
 
   @Test
   public void rawAndCopyRectLandInTheImage() throws Exception {
-    FakeServer s = new FakeServer("0");
-    s.accept("0");
-    s.handshake();
+    FakeServer s = FakeServer.connected("0");
     s.out.write(new byte[] { 0, 0, 0, 2,
 			     0, 1, 0, 1, 0, 2, 0, 1, 0, 0, 0, 0,	// Raw 2x1 at 1,1
 			     0x33, 0x22, 0x11, 0, 0x66, 0x55, 0x44, 0,
@@ -36,9 +34,7 @@ public class vncCanvasTest {
 
   @Test
   public void richCursorIsDrawnAtThePointerUntilFreed() throws Exception {
-    FakeServer s = new FakeServer("0");
-    s.accept("0");
-    s.handshake();
+    FakeServer s = FakeServer.connected("0");
     s.out.write(new byte[] { 0, 0, 0, 1,
 			     0, 1, 0, 1, 0, 2, 0, 2, -1, -1, -1, 0x11,	// 2x2, hot spot 1,1
 			     -1, 0, 0, 0, -1, 0, 0, 0, -1, 0, 0, 0, -1, 0, 0, 0,
@@ -63,9 +59,7 @@ public class vncCanvasTest {
 
   @Test
   public void mouseAndKeysGoToTheServer() throws Exception {
-    FakeServer s = new FakeServer("0");
-    s.accept("0");
-    s.handshake();
+    FakeServer s = FakeServer.connected("0");
     vncCanvas vc = s.viewer.vc;
     int middle = InputEvent.BUTTON2_MASK;
     vc.dispatchEvent(new MouseEvent(vc, MouseEvent.MOUSE_PRESSED, 0, middle, 3, 4, 1, false, 2));
@@ -95,9 +89,7 @@ public class vncCanvasTest {
 
   @Test
   public void unknownMessageTypeEndsTheSession() throws Exception {
-    FakeServer s = new FakeServer("0");
-    s.accept("0");
-    s.handshake();
+    FakeServer s = FakeServer.connected("0");
     s.out.write(99);
     assertEquals("Lost connection to server\nReason:\nUnknown RFB message type 99\n", s.screen());
     s.close();
