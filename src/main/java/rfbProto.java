@@ -39,7 +39,6 @@ class rfbProto {
   int modifiersDown = 0;	// modifier masks whose keys are held on the server
 
   int framebufferWidth, framebufferHeight;
-  String desktopName;
 
   int updateNRects;
   int updateRectX, updateRectY, updateRectW, updateRectH, updateRectEncoding;
@@ -115,9 +114,8 @@ class rfbProto {
     framebufferHeight = is.readUnsignedShort();
     byte[] pixelFormat = new byte[16];	// the canvas sets its own
     is.readFully(pixelFormat);
-    byte[] name = new byte[is.readInt()];
-    is.readFully(name);
-    desktopName = new String(name, "ISO-8859-1");
+    byte[] desktopName = new byte[is.readInt()];
+    is.readFully(desktopName);
 
     inNormalProtocol = true;
   }
