@@ -90,7 +90,7 @@ public class SEALInputStream extends FilterInputStream {
 * @param      b     the buffer into which the data is read.
 * @param      off   the start offset of the data.
 * @param      len   the maximum number of bytes read.
-* @return     the result of the last read on the underlying stream.
+* @return     the number of bytes read, or -1 at the end of the stream.
 * @exception  IOException  if an I/O error occurs.
  */
 public int read(byte[] b, int off, int len) throws IOException {
@@ -126,6 +126,7 @@ public int read(byte[] b, int off, int len) throws IOException {
   }
   
   // decrypt if data was actually read
+  int total = offset;
   while (offset > 0) {
     int read;
     read = SEAL_BUF_SIZE - this.sealbuf_idx;
@@ -148,7 +149,7 @@ public int read(byte[] b, int off, int len) throws IOException {
     }
   }
   
-  return data;
+  return (total > 0) ? total : data;
 }
 
 	/**

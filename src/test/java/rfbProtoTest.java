@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.ActionEvent;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import org.junit.Test;
@@ -47,6 +49,29 @@ public class rfbProtoTest {
     s.sock.close();
     assertEquals("Connection to server was closed\n", s.screen());
     s.close();
+  }
+
+  @Test
+  public void secureReadKeepsTheBytesReadBeforeAnInterruption() throws Exception {
+    final byte[] stream = new byte[4096];
+    new SEAL(SEAL.convertKey(KEY), 4096).encrypt(0, 4096, stream);
+    InputStream in = new SEALInputStream(new InputStream() {
+	boolean interrupted = false;
+	public int read() { return -1; }
+	public int read(byte[] b, int off, int len) throws InterruptedIOException {
+	  if (interrupted)
+	    return -1;			// the server has closed after its last bytes
+	  interrupted = true;
+	  b[off] = (byte) (stream[0] ^ 'R');
+	  b[off + 1] = (byte) (stream[1] ^ 'F');
+	  InterruptedIOException e = new InterruptedIOException();
+	  e.bytesTransferred = 2;
+	  throw e;
+	}
+      }, SEAL.convertKey(KEY));
+    byte[] b = new byte[12];
+    assertEquals(2, in.read(b, 0, 12));
+    assertEquals("RF", new String(b, 0, 2, "ISO-8859-1"));
   }
 
   @Test
