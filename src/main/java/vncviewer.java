@@ -83,7 +83,7 @@ public class vncviewer extends Applet implements Runnable {
     try
       {
 	// Releases anything a previous viewer thread left behind, since on Internet Explorer start()
-	// creates a new thread each time.
+	// creates a new thread once the last one has ended.
 	cleanup();
 		
 	// Each pass builds the layout and opens a fresh connection. In secure mode an EOF or I/O error
@@ -544,7 +544,7 @@ public class vncviewer extends Applet implements Runnable {
 
   public void start() {
     // Netscape and unknown browsers suspend the thread on stop() and resume it here, cancelling
-    // the pending kill thread. Internet Explorer gets a new thread each time.
+    // the pending kill thread. Internet Explorer gets a new thread once the last one has ended.
     if (isNS || !isIE) {
       if (killThread != null) {
 	killThread.stop();
@@ -556,7 +556,7 @@ public class vncviewer extends Applet implements Runnable {
       } else {
 	rfbThread.resume();
       }
-    } else {
+    } else if (rfbThread == null || !rfbThread.isAlive()) {
       rfbThread = new Thread(this);
       rfbThread.start();
     }

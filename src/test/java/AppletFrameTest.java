@@ -37,4 +37,24 @@ public class AppletFrameTest {
     kept.close();
     killed.close();
   }
+
+  @Test
+  public void onInternetExplorerDeiconifyingKeepsTheRunningSession() throws Exception {
+    String vendor = System.getProperty("java.vendor");
+    System.setProperty("java.vendor", "Microsoft");	// as Microsoft's JDK gives it
+    FakeServer s;
+    try {
+      s = FakeServer.connected("0");
+    } finally {
+      System.setProperty("java.vendor", vendor);
+    }
+    Thread first = s.viewer.rfbThread;
+    s.frame.dispatchEvent(new WindowEvent(s.frame, WindowEvent.WINDOW_ICONIFIED));
+    s.frame.dispatchEvent(new WindowEvent(s.frame, WindowEvent.WINDOW_DEICONIFIED));
+
+    assertTrue(s.viewer.rfbThread == first);
+    s.out.write(new byte[] { 0, 0, 0, 0 });	// the same connection goes on
+    s.expect(3, 1, 0, 0, 0, 0, 0, 16, 0, 8);
+    s.close();
+  }
 }
