@@ -23,7 +23,7 @@ import java.io.IOException;
     //
     // Constructor
     // Loads the image from the named resource and waits until
-    // its width and height are known.
+    // its width and height are known, or the image fails to decode.
     //
     public ImageCanvas(String resourceName) throws IOException
     {
@@ -42,6 +42,7 @@ import java.io.IOException;
 	    baos.write(one);
 	    one = bis.read();
 	}
+	bis.close();
 
 	byte[] imageData = baos.toByteArray(); // get the byte array containing
 	                                       // the image  
@@ -55,6 +56,9 @@ import java.io.IOException;
 
 	// wait until the image dimensions are available
 	while ((image.getHeight(this)==-1) || (image.getWidth(this)==-1)) {
+	    // data that isn't an image never gets its dimensions
+	    if ((checkImage(image, this) & (ERROR | ABORT)) != 0)
+		throw new IOException("Couldn't decode image " + resourceName);
 	    try {
 		Thread.sleep(500);
 	    }

@@ -238,6 +238,7 @@ public class vncviewer extends Applet implements Runnable {
 	      }
 	  }
       } catch (Exception e) {
+      e.printStackTrace();
       disconnect();
       removeAll();
     } finally {
@@ -469,20 +470,25 @@ public class vncviewer extends Applet implements Runnable {
     // Create a new connection to the server
     rfbProto rfb = new rfbProto(host, port, this, secretKey, devid);
 
-    // Read the protocol version message
-    rfb.readVersionMsg();
+    try {
+      // Read the protocol version message
+      rfb.readVersionMsg();
 
-    // Give the protocol version back to the server
-    rfb.writeVersionMsg();
+      // Give the protocol version back to the server
+      rfb.writeVersionMsg();
 
-    // Read the authentication scheme from the server
-    switch (rfb.readAuthScheme()) {
-    case 1:	// No authentication
-      return rfb;
-    case 2:	// VNC authentication
-      throw new IOException("VNC authentication not supported");
-    default:
-      throw new IOException("Unknown VNC authentication type");
+      // Read the authentication scheme from the server
+      switch (rfb.readAuthScheme()) {
+      case 1:	// No authentication
+	return rfb;
+      case 2:	// VNC authentication
+	throw new IOException("VNC authentication not supported");
+      default:
+	throw new IOException("Unknown VNC authentication type");
+      }
+    } catch (IOException e) {
+      rfb.close();	// a failed connection is closed here, as the caller never gets it
+      throw e;
     }
   }
 
