@@ -44,23 +44,13 @@ public class AccessServer {
   static void relay(Socket from, Socket to, byte[] key) {
     try {
       InputStream in = from.getInputStream();
+      if (key != null)
+	in = new SEALInputStream(in, key) {};	// XORing with the key stream encrypts as it decrypts
       OutputStream out = to.getOutputStream();
-      SEAL seal = (key == null) ? null : new SEAL(key, 4096);
-      byte[] keyStream = new byte[4096];
-      int index = 0, used = keyStream.length;
       byte[] buf = new byte[4096];
       int n;
-      while ((n = in.read(buf)) > 0) {
-	for (int i = 0; seal != null && i < n; i++) {
-	  if (used == keyStream.length) {
-	    seal.encrypt(index, keyStream.length, keyStream);
-	    index = (index + keyStream.length) & 0x3fffffff;	// back to 0 at 2^30
-	    used = 0;
-	  }
-	  buf[i] ^= keyStream[used++];
-	}
+      while ((n = in.read(buf)) > 0)
 	out.write(buf, 0, n);
-      }
     } catch (IOException e) {
     }
     close(from);
