@@ -33,7 +33,7 @@ public class AppletFrameTest {
     assertEquals(-1, killed.in.read());		// the connection is closed
 
     kept.out.write(new byte[] { 0, 0, 0, 0 });	// the kept viewer goes on
-    kept.expect(3, 1, 0, 0, 0, 0, 0, 16, 0, 8);
+    kept.expectIncrementalRequest();
     kept.close();
     killed.close();
   }
@@ -54,7 +54,7 @@ public class AppletFrameTest {
 
     assertTrue(s.viewer.rfbThread == first);
     s.out.write(new byte[] { 0, 0, 0, 0 });	// the same connection goes on
-    s.expect(3, 1, 0, 0, 0, 0, 0, 16, 0, 8);
+    s.expectIncrementalRequest();
     s.close();
   }
 }

@@ -108,6 +108,11 @@ class FakeServer {
     assertArrayEquals(b, got);
   }
 
+  // The request for changes that the viewer sends after each update.
+  void expectIncrementalRequest() throws IOException {
+    expect(3, 1, 0, 0, 0, 0, 0, 16, 0, 8);
+  }
+
   void expectKey(int down, int keysym) throws IOException {
     expect(4, down, 0, 0, keysym >>> 24, keysym >>> 16 & 0xff, keysym >>> 8 & 0xff, keysym & 0xff);
   }

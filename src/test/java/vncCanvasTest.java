@@ -9,10 +9,6 @@ import org.junit.Test;
 
 public class vncCanvasTest {
 
-  static void expectIncrementalRequest(FakeServer s) throws Exception {
-    s.expect(3, 1, 0, 0, 0, 0, 0, 16, 0, 8);
-  }
-
   @Test
   public void rawAndCopyRectLandInTheImage() throws Exception {
     FakeServer s = FakeServer.connected("0");
@@ -21,7 +17,7 @@ public class vncCanvasTest {
 			     0x33, 0x22, 0x11, 0, 0x66, 0x55, 0x44, 0,
 			     0, 5, 0, 4, 0, 2, 0, 1, 0, 0, 0, 1,	// CopyRect 2x1 at 5,4
 			     0, 1, 0, 1 });				// from 1,1
-    expectIncrementalRequest(s);
+    s.expectIncrementalRequest();
 
     BufferedImage image = s.viewer.vc.image;
     assertEquals(0x112233, image.getRGB(1, 1) & 0xffffff);
@@ -39,7 +35,7 @@ public class vncCanvasTest {
 			     0, 1, 0, 1, 0, 2, 0, 2, -1, -1, -1, 0x11,	// 2x2, hot spot 1,1
 			     -1, 0, 0, 0, -1, 0, 0, 0, -1, 0, 0, 0, -1, 0, 0, 0,
 			     (byte) 0xc0, (byte) 0x80 });		// mask
-    expectIncrementalRequest(s);
+    s.expectIncrementalRequest();
     vncCanvas vc = s.viewer.vc;
     vc.dispatchEvent(new MouseEvent(vc, MouseEvent.MOUSE_MOVED, 0, 0, 5, 5, 0, false));
     s.expect(5, 0, 0, 5, 0, 5);
