@@ -157,33 +157,33 @@ public class SEAL {
   private int assign_buffer(int counter,byte[] buf,int len,int val) {
     switch (len-counter) {
       case 3:
-        buf[counter] = new Integer(val>>>24).byteValue();
+        buf[counter] = (byte) (val>>>24);
         counter++;
-        buf[counter] = new Integer((val<<8)>>>24).byteValue();
+        buf[counter] = (byte) ((val<<8)>>>24);
         counter++;
-        buf[counter] = new Integer((val<<16)>>>24).byteValue();
+        buf[counter] = (byte) ((val<<16)>>>24);
         counter++;
         break;
       case 2:
-        buf[counter] = new Integer(val>>>24).byteValue();
+        buf[counter] = (byte) (val>>>24);
         counter++;
-        buf[counter] = new Integer((val<<8)>>>24).byteValue();
+        buf[counter] = (byte) ((val<<8)>>>24);
         counter++;
         break;
       case 1:
-        buf[counter] = new Integer(val>>>24).byteValue();
+        buf[counter] = (byte) (val>>>24);
         counter++;
         break;
       case 0:
         break;
       default:
-        buf[counter] = new Integer(val>>>24).byteValue();
+        buf[counter] = (byte) (val>>>24);
         counter++;
-        buf[counter] = new Integer((val<<8)>>>24).byteValue();
+        buf[counter] = (byte) ((val<<8)>>>24);
         counter++;
-        buf[counter] = new Integer((val<<16)>>>24).byteValue();
+        buf[counter] = (byte) ((val<<16)>>>24);
         counter++;
-        buf[counter] = new Integer((val<<24)>>>24).byteValue();
+        buf[counter] = (byte) ((val<<24)>>>24);
         counter++;
         break;
     }
