@@ -225,13 +225,13 @@ public class SEAL {
   /**
    * generates l bytes of key stream for the given index into c
    */
-  public void encrypt(int plaintext, int l, byte[] c) {
+  public void encrypt(int index, int l, byte[] c) {
     int k1,k2,k3,k4,k5,k6,k7,k8;
     int count = 0;
     int l_idx = 0;
 
     while (true) {
-      initialize(plaintext,l_idx);
+      initialize(index,l_idx);
       for(int i=1; i<=64; i++) {
         k1 = A & 0x7fc;
         B += T[k1/4];
@@ -390,7 +390,7 @@ public class SEAL {
       R[i] = 0;
     }
     // calculate size for R table
-    r_size = (int) (Math.ceil((double)l/(double)1024));
+    r_size = (int) (Math.ceil((double)l/1024));
     // r_size shall not exceed 64
     if (r_size > 64) {
       r_size = 64;
