@@ -25,7 +25,7 @@ public class SEALInputStream extends FilterInputStream {
   protected SEALInputStream(InputStream in, byte[] key) {
     super(in);
     this.key = key;
-    this.encoder = new SEAL(this.key, 4096);
+    this.encoder = new SEAL(this.key, SEAL_BUF_SIZE);
     this.sealbuf = new byte[SEAL_BUF_SIZE];
     this.seal_idx = 0;
     this.encoder.encrypt(this.seal_idx, SEAL_BUF_SIZE, this.sealbuf);
