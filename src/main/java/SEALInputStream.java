@@ -95,7 +95,7 @@ public class SEALInputStream extends FilterInputStream {
  */
 public int read(byte[] b, int off, int len) throws IOException {
   int data = 0;
-  int offset = 0;
+  int count = 0;
   int pos = off;
   int ioRetry;
 
@@ -103,14 +103,14 @@ public int read(byte[] b, int off, int len) throws IOException {
     try {
       data = in.read(b, off, len);
       if (data >= 0)
-        offset += data;
+        count += data;
     }
     catch (InterruptedIOException e) {
 	    if (ioRetry + 1 >= IO_RETRY_MAX) {
 	    	throw e;
 	    }
 	    else {
-        offset += e.bytesTransferred;
+        count += e.bytesTransferred;
         off += e.bytesTransferred;
         len -= e.bytesTransferred;
         try {
@@ -126,13 +126,13 @@ public int read(byte[] b, int off, int len) throws IOException {
   }
   
   // decrypt if data was actually read
-  int total = offset;
-  while (offset > 0) {
+  int total = count;
+  while (count > 0) {
     int read;
     read = SEAL_BUF_SIZE - this.sealbuf_idx;
-    if (read > offset)
-      read = offset;
-    offset -= read;
+    if (read > count)
+      read = count;
+    count -= read;
     for (int i=0; i < read; i++) {
       b[pos] ^= sealbuf[this.sealbuf_idx];
       pos++;
