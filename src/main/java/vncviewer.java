@@ -126,7 +126,6 @@ public class vncviewer extends Applet implements Runnable {
 	    Panel buttons = new Panel();
 	    buttons.setLayout(new FlowLayout(FlowLayout.LEFT,3,3));
 	    ctrlAltDelButton = new Button("Send Ctrl-Alt-Del");
-	    // The button stays disabled until the connection is established.
 	    ctrlAltDelButton.disable();	// Initially disabled - enabled when we connect
 	    buttons.add(ctrlAltDelButton);
 	    GridBagConstraints gbcrb = new GridBagConstraints();
