@@ -129,8 +129,9 @@ class vncCanvas extends Canvas {
   //
 
   void readCursorShape(int hotX, int hotY, int w, int h) throws IOException {
+    int maskRowBytes = (w + 7) / 8;
     byte[] pixels = new byte[w * h * 4];
-    byte[] mask = new byte[(w + 7) / 8 * h];
+    byte[] mask = new byte[maskRowBytes * h];
     rfb.is.readFully(pixels);
     rfb.is.readFully(mask);
 
@@ -139,7 +140,7 @@ class vncCanvas extends Canvas {
       BufferedImage c = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
       for (int dy = 0; dy < h; dy++)
 	for (int dx = 0; dx < w; dx++)
-	  if ((mask[dy * ((w + 7) / 8) + dx / 8] & (0x80 >> (dx % 8))) != 0)
+	  if ((mask[dy * maskRowBytes + dx / 8] & (0x80 >> (dx % 8))) != 0)
 	    c.setRGB(dx, dy, 0xff000000 | pixel(pixels, (dy * w + dx) * 4));
       cursorHotX = hotX;
       cursorHotY = hotY;
